@@ -4,8 +4,8 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,8 +33,8 @@ public class ServerLevel extends Level {
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
-    private final Set<ChunkPos> loadedChunks = new HashSet<>();
+    private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
+    private final Set<ChunkPos> loadedChunks = new LinkedHashSet<>();
     private long gameTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -116,17 +116,25 @@ public class ServerLevel extends Level {
         if (state.is(Blocks.SPAWNER)) setBlockEntity(new SpawnerBlockEntity(pos, state));
     }
 
+    private LevelChunk chunk(ChunkPos pos) {
+        return chunks.computeIfAbsent(pos, key -> new LevelChunk(key, new LinkedHashMap<>()));
+    }
+
+    private Map<BlockPos, BlockEntity> blockEntitiesAt(BlockPos pos) {
+        return chunk(new ChunkPos(pos)).getBlockEntities();
+    }
+
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
+        return blockEntitiesAt(pos).get(pos);
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        blockEntitiesAt(blockEntity.getBlockPos()).put(blockEntity.getBlockPos(), blockEntity);
     }
 
     public void removeBlockEntity(BlockPos pos) {
-        blockEntities.remove(pos);
+        blockEntitiesAt(pos).remove(pos);
     }
 
     /** The game sends the change to the clients that track the block; the stand-in has no clients. */
@@ -140,11 +148,7 @@ public class ServerLevel extends Level {
 
     /** Loads the chunk when it is not loaded yet, posting ChunkEvent.Load. */
     public LevelChunk getChunk(ChunkPos pos) {
-        Map<BlockPos, BlockEntity> inChunk = new LinkedHashMap<>();
-        blockEntities.forEach((blockPos, blockEntity) -> {
-            if (new ChunkPos(blockPos).equals(pos)) inChunk.put(blockPos, blockEntity);
-        });
-        LevelChunk chunk = new LevelChunk(pos, inChunk);
+        LevelChunk chunk = chunk(pos);
         if (loadedChunks.add(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
         return chunk;
     }
@@ -156,10 +160,9 @@ public class ServerLevel extends Level {
     /** One tick: the game time advances and the spawners in loaded chunks tick. */
     public void tick() {
         gameTime++;
-        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
-            BlockPos pos = blockEntity.getBlockPos();
-            if (blockEntity instanceof SpawnerBlockEntity spawner && hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
-                spawner.getSpawner().serverTick(this, pos);
+        for (ChunkPos pos : new ArrayList<>(loadedChunks)) {
+            for (BlockEntity blockEntity : new ArrayList<>(chunks.get(pos).getBlockEntities().values())) {
+                if (blockEntity instanceof SpawnerBlockEntity spawner) spawner.getSpawner().serverTick(this, spawner.getBlockPos());
             }
         }
     }
