@@ -450,12 +450,12 @@ public class MobStackManager {
     }
 
     /**
-     * A stack of 1 clears the custom name entirely, including one given by a name tag. With a
-     * positive visible distance, visibility is left to updateNametagVisibility.
+     * A stack of 1 clears the custom name entirely. A mob marked by a name tag keeps the name it
+     * was given. With a positive visible distance, visibility is left to updateNametagVisibility.
      */
     public void updateNametag(LivingEntity e) {
         if (!config().isMobNametagEnabled()) return;
-        if (!e.isAlive()) return;
+        if (!e.isAlive() || hasNameTag(e)) return;
 
         int amt = getStackAmount(e);
         if (amt > 1) {
