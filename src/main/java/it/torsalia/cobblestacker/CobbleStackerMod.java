@@ -59,11 +59,13 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -498,6 +500,18 @@ public class CobbleStackerMod {
             // handler keep the custom name.
             mobStackManager.setNameTag(living, true);
         }
+    }
+
+    /** Consegna l'intero stack tracciato al pickup. */
+    @SubscribeEvent
+    public void onItemPickup(ItemEntityPickupEvent.Pre event) {
+        if (itemStackManager == null) return;
+        ItemEntity item = event.getItemEntity();
+        // The entity shows at most a max stack, so a normal pickup would lose the tracked amount
+        // above it. The whole amount is handed over instead and the normal pickup is refused.
+        if (itemStackManager.getStackAmount(item) <= item.getItem().getCount()) return;
+        itemStackManager.giveItemStack(item, event.getPlayer().getInventory());
+        event.setCanPickup(TriState.FALSE);
     }
 
     /** Gestisce morte mob stackati. */
