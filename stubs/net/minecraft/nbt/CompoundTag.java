@@ -15,10 +15,6 @@ public class CompoundTag {
         return tags.get(key) instanceof Number n ? n.shortValue() : 0;
     }
 
-    public int getInt(String key) {
-        return tags.get(key) instanceof Number n ? n.intValue() : 0;
-    }
-
     public String getString(String key) {
         return tags.get(key) instanceof String s ? s : "";
     }

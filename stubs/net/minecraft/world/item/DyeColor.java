@@ -1,4 +1,4 @@
 // Plain stand-in for Minecraft's DyeColor.
 package net.minecraft.world.item;
 
-public enum DyeColor { WHITE, ORANGE, BLACK }
+public enum DyeColor { WHITE, BLACK }

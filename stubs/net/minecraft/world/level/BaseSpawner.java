@@ -2,7 +2,6 @@
 // saves. The loader injects mixin handlers into serverTick at HEAD and RETURN.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,7 @@ public class BaseSpawner {
     }
 
     private static void inject(String at, Object[] args) {
-        SERVER_TICK_INJECTIONS.getOrDefault(at, new ArrayList<>()).forEach(handler -> handler.accept(args));
+        SERVER_TICK_INJECTIONS.getOrDefault(at, List.of()).forEach(handler -> handler.accept(args));
     }
 
     private void tick(ServerLevel level, BlockPos pos) {

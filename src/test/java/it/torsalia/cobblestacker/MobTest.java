@@ -12,16 +12,13 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.animal.Sheep;
-import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
-import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.item.DyeColor;
@@ -81,21 +78,24 @@ class MobTest extends HostTest {
         assertFalse(mobs().canStackWith(spawn(EntityType.ZOMBIE, 0), spawn(EntityType.SKELETON, 0)));
         assertRule(EntityType.PIG, pig -> pig.setBaby(true));
         assertRule(EntityType.WOLF, wolf -> wolf.setTame(true, false));
+        TamableAnimal cat = spawn(EntityType.CAT, 5), other = spawn(EntityType.CAT, 5);
         UUID owner = UUID.randomUUID();
-        TamableAnimal cat = spawn(EntityType.CAT, 5);
-        cat.setTame(true, false);
-        cat.setOwnerUUID(owner);
-        assertRule(EntityType.CAT, other -> {
-            other.setTame(true, false);
-            other.setOwnerUUID(UUID.randomUUID());
-        });
+        for (TamableAnimal tame : List.of(cat, other)) {
+            tame.setTame(true, false);
+            tame.setOwnerUUID(owner);
+        }
+        assertTrue(mobs().canStackWith(cat, other));
+        other.setOwnerUUID(UUID.randomUUID());
+        assertFalse(mobs().canStackWith(cat, other));
+        cat.discard();
+        other.discard();
         assertRule(EntityType.SLIME, slime -> slime.setSize(2, false));
         assertRule(EntityType.CREEPER, creeper -> creeper.setPowered(true));
         assertRule(EntityType.SHEEP, sheep -> sheep.setColor(DyeColor.BLACK));
         assertRule(EntityType.SHEEP, sheep -> sheep.setSheared(true));
         assertRule(EntityType.VILLAGER, villager -> villager.setVillagerData(new VillagerData(VillagerProfession.FARMER)));
         assertRule(EntityType.WOLF, wolf -> wolf.setRemainingPersistentAngerTime(200));
-        assertRule(EntityType.CAT, other -> other.setVariant("black"));
+        assertRule(EntityType.CAT, variant -> variant.setVariant("black"));
         assertRule(EntityType.HORSE, horse -> horse.setVariant("chestnut"));
         assertRule(EntityType.RABBIT, rabbit -> rabbit.setVariant("white"));
         assertRule(EntityType.ZOMBIE, zombie -> mobs().setNameTag(zombie, true));

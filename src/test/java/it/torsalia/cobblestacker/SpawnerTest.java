@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.torsalia.cobblestacker.managers.MobStackManager;
-import it.torsalia.cobblestacker.managers.SpawnerDataManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,7 +129,8 @@ class SpawnerTest extends HostTest {
             assertTrue(mobs.isSpawnerOrigin(zombie));
         }
         assertTrue(run("entities").contains("name=\"§7x§f3 §eZombie\""));
-        run("tick 79");
+        // the bypass ends 60 ticks after the spawn; the next stacking pass (every 100 ticks) merges them
+        run("tick 160");
         zombies = entities(LivingEntity.class).stream().filter(e -> !(e instanceof ArmorStand) && e != host.player).toList();
         assertEquals(1, zombies.size());
         assertEquals(12, mobs.getStackAmount(zombies.get(0)));

@@ -1,4 +1,4 @@
 // Plain stand-in for Minecraft's VillagerProfession.
 package net.minecraft.world.entity.npc;
 
-public enum VillagerProfession { NONE, FARMER, LIBRARIAN }
+public enum VillagerProfession { NONE, FARMER }
