@@ -15,6 +15,8 @@ import java.util.stream.Stream;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -93,8 +95,8 @@ abstract class HostTest {
         return Integer.parseInt(words[words.length - 1]);
     }
 
-    Entity entity(int id) {
-        return level.getEntity(id);
+    List<LivingEntity> mobs(EntityType<?> type) {
+        return entities(LivingEntity.class).stream().filter(e -> e.getType() == type).toList();
     }
 
     <T extends Entity> List<T> entities(Class<T> type) {

@@ -40,10 +40,6 @@ class MobTest extends HostTest {
         return mob;
     }
 
-    List<LivingEntity> mobs(EntityType<?> type) {
-        return entities(LivingEntity.class).stream().filter(e -> e.getType() == type).toList();
-    }
-
     @Test
     void mobsMergeIntoTheBiggestStackUpToTheLimit() {
         run("summon zombie 100 64 5", "summon zombie 101 64 5", "tick 100");

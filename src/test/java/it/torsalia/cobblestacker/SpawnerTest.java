@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -121,7 +122,7 @@ class SpawnerTest extends HostTest {
     void stackedSpawnerSpawnsStackedMobsThatMergeLater() {
         run("setblock 3 64 0 spawner zombie", "look 3 64 0", "/cbs setstack 3", "tick 21");
         MobStackManager mobs = CobbleStackerMod.getInstance().getMobStackManager();
-        List<LivingEntity> zombies = entities(LivingEntity.class).stream().filter(e -> !(e instanceof ArmorStand) && e != host.player).toList();
+        List<LivingEntity> zombies = mobs(EntityType.ZOMBIE);
         assertEquals(4, zombies.size());
         for (LivingEntity zombie : zombies) {
             assertEquals(3, mobs.getStackAmount(zombie));
@@ -131,7 +132,7 @@ class SpawnerTest extends HostTest {
         assertTrue(run("entities").contains("name=\"§7x§f3 §eZombie\""));
         // the bypass ends 60 ticks after the spawn; the next stacking pass (every 100 ticks) merges them
         run("tick 160");
-        zombies = entities(LivingEntity.class).stream().filter(e -> !(e instanceof ArmorStand) && e != host.player).toList();
+        zombies = mobs(EntityType.ZOMBIE);
         assertEquals(1, zombies.size());
         assertEquals(12, mobs.getStackAmount(zombies.get(0)));
         assertFalse(zombies.get(0).isInvulnerable());
