@@ -1,5 +1,6 @@
 // Plain stand-in for Minecraft's ServerLevel: the entities, blocks, block entities and loaded
-// chunks of one dimension, its game time, and the spawner ticks in loaded chunks.
+// chunks of one dimension, its game time, and the spawner ticks in loaded chunks. An unloaded chunk's
+// entities leave the level and come back from disk after it loads again.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class ServerLevel extends Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
     private final Set<ChunkPos> loadedChunks = new LinkedHashSet<>();
+    private final Map<ChunkPos, List<Entity>> savedEntities = new HashMap<>();
     private long gameTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -146,15 +148,29 @@ public class ServerLevel extends Level {
         return loadedChunks.contains(new ChunkPos(chunkX, chunkZ));
     }
 
-    /** Loads the chunk when it is not loaded yet, posting ChunkEvent.Load. */
+    /** Loads the chunk when it is not loaded yet, posting ChunkEvent.Load; its saved entities join later. */
     public LevelChunk getChunk(ChunkPos pos) {
         LevelChunk chunk = chunk(pos);
-        if (loadedChunks.add(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
+        if (loadedChunks.add(pos)) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
+            List<Entity> saved = savedEntities.remove(pos);
+            if (saved != null) server.execute(() -> saved.forEach(entity -> {
+                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, true)).isCanceled()) {
+                    entities.put(entity.getId(), entity);
+                }
+            }));
+        }
         return chunk;
     }
 
+    /** Saves the chunk's entities (players aside) and takes them out of the level. */
     public void unloadChunk(ChunkPos pos) {
         loadedChunks.remove(pos);
+        for (Entity entity : getAllEntities()) {
+            if (!(entity instanceof ServerPlayer) && new ChunkPos(BlockPos.containing(entity.position())).equals(pos)) {
+                savedEntities.computeIfAbsent(pos, key -> new ArrayList<>()).add(entities.remove(entity.getId()));
+            }
+        }
     }
 
     /** One tick: the game time advances and the spawners in loaded chunks tick. */

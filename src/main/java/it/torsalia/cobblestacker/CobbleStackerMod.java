@@ -246,6 +246,14 @@ public class CobbleStackerMod {
 
         if (!(level instanceof ServerLevel sWorld)) return;
 
+        // A saved hologram loads after the chunk load task has rebuilt it, so the saved copy is
+        // dropped and only the rebuilt one stays.
+        if (event.loadedFromDisk() && entity instanceof ArmorStand && entity.getTags().contains("cs_hologram")
+                && spawnerDataManager != null && config.isSpawnerStackingEnabled()) {
+            event.setCanceled(true);
+            return;
+        }
+
         // Item stacking
         if (entity instanceof ItemEntity itemEntity) {
             if (itemStackManager != null && config.isItemStackingEnabled()) {

@@ -149,9 +149,10 @@ class SpawnerTest extends HostTest {
     void chunkLoadRepairsRebuildsAndCleansHolograms() {
         run("setblock -20 64 -5 spawner zombie", "setblock -20 64 -9 spawner zombie", "tp -20 64 -1", "look -20 64 -5",
                 "/cbs setstack 4", "look -20 64 -9", "/cbs setstack 2", "tp 0 64 0",
-                "data merge block -20 64 -5 {Delay:-5,MaxNearbyEntities:0}", "unload -20 -5", "setblock -20 64 -9 air");
+                "data merge block -20 64 -5 {Delay:-5,MaxNearbyEntities:0}");
         assertTrue(run("entities").contains("name=\"Zombie Spawner x2\""));
-        run("load -20 -5", "tick 1");
+        // the saved holograms come back after the rebuild: no duplicate, no orphan
+        run("unload -20 -5", "setblock -20 64 -9 air", "load -20 -5", "tick 1");
         assertEquals(List.of("Zombie Spawner x4"), holograms());
         assertTrue(entities(ArmorStand.class).get(0).getTags().contains("cs_pos_-20_64_-5"));
         assertEquals(200, spawnerTag(new BlockPos(-20, 64, -5)).getShort("Delay"));

@@ -1,4 +1,5 @@
-// Plain stand-in for NeoForge's EntityJoinLevelEvent: cancelling it keeps the entity out of the level.
+// Plain stand-in for NeoForge's EntityJoinLevelEvent: cancelling it keeps the entity out of the level;
+// loadedFromDisk tells an entity coming back with its chunk from a new one.
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
@@ -9,10 +10,20 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
     private final Entity entity;
     private final Level level;
+    private final boolean loadedFromDisk;
 
     public EntityJoinLevelEvent(Entity entity, Level level) {
+        this(entity, level, false);
+    }
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
         this.entity = entity;
         this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
     }
 
     public Entity getEntity() {
