@@ -53,6 +53,10 @@ class MobTest extends HostTest {
         assertEquals(3, mobs(EntityType.ZOMBIE).size());
         assertEquals("§7x§f5 §eZombie", b.getCustomName().getString());
         assertEquals("§7x§f2 §eZombie", a.getCustomName().getString());
+        // the full stack is passed over for one with room
+        spawn(EntityType.ZOMBIE, 12);
+        run("tick 10");
+        assertEquals(3, mobs(EntityType.ZOMBIE).size());
 
         assertTrue(run("cbs clear mob").contains("Tutti i mob sono stati unstackati!"));
         assertEquals(1, mobs().getStackAmount(b));

@@ -291,10 +291,10 @@ public class MobStackManager {
     }
 
     /**
-     * Merges the entity into the nearby compatible stack with the largest amount and returns the
-     * surviving stack. If both stacks together exceed the limit, the other stack is filled to the
-     * limit and the remainder stays on this entity. With limit 100, current 30 and best 80, best
-     * becomes 100 and this entity keeps 10.
+     * Merges the entity into the nearby compatible stack with the largest amount below the limit and
+     * returns the surviving stack. If both stacks together exceed the limit, the other stack is
+     * filled to the limit and the remainder stays on this entity. With limit 100, current 30 and
+     * best 80, best becomes 100 and this entity keeps 10.
      */
     public Optional<LivingEntity> tryStackNearby(LivingEntity entity) {
         if (!isStackable(entity)) return Optional.empty();
@@ -322,8 +322,9 @@ public class MobStackManager {
             if (!canStackWith(entity, other)) continue;
 
             int amt = getStackAmount(other);
-            // Strict comparison, so on equal amounts the first candidate found is kept.
-            if (amt > bestAmt) {
+            // Full stacks have no room and are skipped. Strict comparison, so on equal amounts the
+            // first candidate found is kept.
+            if (amt < limit && amt > bestAmt) {
                 bestAmt = amt;
                 best = other;
             }
