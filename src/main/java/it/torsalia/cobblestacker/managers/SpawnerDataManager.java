@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -196,8 +197,8 @@ public class SpawnerDataManager {
 
 
     /**
-     * A missing file leaves the map empty. Stored sizes of 1 or less are ignored, as in
-     * setStackSize.
+     * A missing file leaves the map empty. Stored sizes of 1 or less (or null) are ignored, as in
+     * setStackSize. An unreadable file is copied aside, since the next save overwrites it.
      */
     public void loadData() {
         if (!Files.exists(dataFile)) return;
@@ -206,7 +207,7 @@ public class SpawnerDataManager {
             Map<String, Integer> loaded = GSON.fromJson(reader, type);
             if (loaded != null) {
                 for (Map.Entry<String, Integer> entry : loaded.entrySet()) {
-                    if (entry.getValue() > 1) {
+                    if (entry.getValue() != null && entry.getValue() > 1) {
                         spawnerStacks.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -216,6 +217,10 @@ public class SpawnerDataManager {
             }
         } catch (Exception e) {
             CobbleStackerMod.LOGGER.warn("[SpawnerData] Errore caricamento dati: " + e.getMessage());
+            try {
+                Files.copy(dataFile, dataFile.resolveSibling("cobblestacker_spawners.json.bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
         }
     }
 
