@@ -72,7 +72,11 @@ public class ServerLevel extends Level {
     /** Posts EntityJoinLevelEvent and adds the entity unless the event was cancelled. */
     public boolean addFreshEntity(Entity entity) {
         getChunk(new ChunkPos(BlockPos.containing(entity.position())));
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        return join(entity, false);
+    }
+
+    private boolean join(Entity entity, boolean loadedFromDisk) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }
@@ -154,11 +158,7 @@ public class ServerLevel extends Level {
         if (loadedChunks.add(pos)) {
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
             List<Entity> saved = savedEntities.remove(pos);
-            if (saved != null) server.execute(() -> saved.forEach(entity -> {
-                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, true)).isCanceled()) {
-                    entities.put(entity.getId(), entity);
-                }
-            }));
+            if (saved != null) server.execute(() -> saved.forEach(entity -> join(entity, true)));
         }
         return chunk;
     }
