@@ -304,8 +304,8 @@ public class CobbleStackerCommand {
                     .withStyle(ChatFormatting.GREEN));
             }
             case "all" -> {
-                MobStackManager mobMgr2 = mod.getMobStackManager();
-                ItemStackManager itemMgr2 = mod.getItemStackManager();
+                MobStackManager mobMgr = mod.getMobStackManager();
+                ItemStackManager itemMgr = mod.getItemStackManager();
                 for (ServerLevel level : server.getAllLevels()) {
                     // Snapshot per evitare ConcurrentModificationException
                     List<Entity> snapshot = new ArrayList<>();
@@ -313,8 +313,8 @@ public class CobbleStackerCommand {
                     for (Entity e : snapshot) {
                         // Both checks run on every entity. An ItemEntity is never a LivingEntity,
                         // so at most one branch applies.
-                        if (e instanceof LivingEntity le && mobMgr2.getStackAmount(le) > 1) {
-                            mobMgr2.setStackAmount(le, 1);
+                        if (e instanceof LivingEntity le && mobMgr.getStackAmount(le) > 1) {
+                            mobMgr.setStackAmount(le, 1);
                             le.setCustomName(null);
                             le.setCustomNameVisible(false);
                         }
@@ -324,8 +324,8 @@ public class CobbleStackerCommand {
                         }
                     }
                 }
-                mobMgr2.clear();
-                itemMgr2.clear();
+                mobMgr.clear();
+                itemMgr.clear();
                 ctx.getSource().sendSystemMessage(Component.literal(PREFIX + "Tutti gli stack sono stati rimossi e unstackati!")
                     .withStyle(ChatFormatting.GREEN));
             }
