@@ -163,10 +163,9 @@ public class ItemStackManager {
             return Optional.empty();
         }
 
-        if (!(item.level() instanceof ServerLevel)) {
+        if (!(item.level() instanceof ServerLevel serverLevel)) {
             return Optional.empty();
         }
-        ServerLevel serverLevel = (ServerLevel) item.level();
         AABB box = item.getBoundingBox().inflate(radius);
         Item itemType = item.getItem().getItem();
 

@@ -204,11 +204,9 @@ public class MobStackManager {
      * flagged as spawner origin qualify.
      */
     public boolean isStackable(Entity e) {
-        if (!(e instanceof LivingEntity)) return false;
+        if (!(e instanceof LivingEntity le)) return false;
 
         if (UNSTACKABLE_TYPES.contains(e.getType())) return false;
-
-        LivingEntity le = (LivingEntity) e;
 
         if (!e.isAlive()) return false;
 
