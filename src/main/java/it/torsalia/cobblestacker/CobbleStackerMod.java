@@ -630,7 +630,6 @@ public class CobbleStackerMod {
         Vec3 pos = dead.position();
         EntityType<?> type = dead.getType();
         boolean isBaby = dead instanceof AgeableMob am && am.isBaby();
-        int finalNewAmount = newAmount;
 
         level.getServer().execute(() -> {
             Entity newEntity = type.create(level);
@@ -662,7 +661,7 @@ public class CobbleStackerMod {
 
             level.addFreshEntity(newMob);
 
-            manager.setStackAmount(newMob, finalNewAmount);
+            manager.setStackAmount(newMob, newAmount);
             manager.updateNametag(newMob);
 
             long worldTime = level.getGameTime();

@@ -406,11 +406,10 @@ public class ItemStackManager {
             ItemStack toInsert = baseStack.copy();
             toInsert.setCount(toGive);
 
-            int countBefore = toInsert.getCount();
             boolean fullyInserted = inv.add(toInsert);
             // inv.add shrinks toInsert by what it accepted, so the difference is the inserted
             // count.
-            int actuallyInserted = countBefore - toInsert.getCount();
+            int actuallyInserted = toGive - toInsert.getCount();
             if (actuallyInserted > 0) {
                 given += actuallyInserted;
                 stackAmount -= actuallyInserted;
